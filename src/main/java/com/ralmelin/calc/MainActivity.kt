@@ -1,0 +1,93 @@
+package com.ralmelin.calc
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.ralmelin.calc.ui.CalcViewModel
+import com.ralmelin.calc.ui.screens.CalculatorScreen
+import com.ralmelin.calc.ui.screens.HistoryScreen
+import com.ralmelin.calc.ui.screens.SettingsScreen
+
+@Composable
+fun CalcApp(viewModel: CalcViewModel) {
+    // Each collected flow recomposes CalcApp when it emits, so every screen shares one set of
+    // current values.
+    val uiState by viewModel.uiState.collectAsState()
+    val settings by viewModel.settings.collectAsState()
+    val historyList by viewModel.historyList.collectAsState()
+
+    // Predictive Back / Back Handler
+    BackHandler(enabled = uiState.activeScreen != com.ralmelin.calc.ui.AppScreen.CALCULATOR) {
+        // This handler is enabled only when the active screen is not CALCULATOR. On the calculator
+        // screen, system back is left to the default behaviour instead of reaching onBackPress.
+        viewModel.onBackPress()
+    }
+
+    // Screen Transitions with AnimatedContent
+    androidx.compose.animation.AnimatedContent(
+        targetState = uiState.activeScreen,
+        transitionSpec = {
+            fadeIn() togetherWith fadeOut()
+        },
+        label = "ScreenTransition"
+    ) { targetScreen ->
+        when (targetScreen) {
+            // During the fade, the outgoing screen is still composed. It reads the latest uiState
+            // and settings, not the values it had when it was chosen.
+            com.ralmelin.calc.ui.AppScreen.CALCULATOR -> {
+                // The calculator screen receives only the history size, not the list itself.
+                CalculatorScreen(
+                    uiState = uiState,
+                    settings = settings,
+                    historyCount = historyList.size,
+                    onNumber = { viewModel.onNumber(it) },
+                    onDecimal = { viewModel.onDecimal() },
+                    onOperator = { viewModel.onOperator(it) },
+                    onSmartParenthesis = { viewModel.onSmartParenthesis() },
+                    onPercentage = { viewModel.onPercentage() },
+                    onAction = { viewModel.onFunction(it) },
+                    onToggleSign = { viewModel.onToggleSign() },
+                    onBackspace = { viewModel.onBackspace() },
+                    onClear = { viewModel.onClear() },
+                    onEquals = { viewModel.onEquals() },
+                    onNavigateHistory = { viewModel.navigateTo(com.ralmelin.calc.ui.AppScreen.HISTORY) },
+                    onNavigateSettings = { viewModel.navigateTo(com.ralmelin.calc.ui.AppScreen.SETTINGS) },
+                    onToggleScientific = { viewModel.toggleScientificMode() },
+                    onToggleAngleUnit = { viewModel.toggleAngleUnit() },
+                    onCopyResult = { viewModel.copyToClipboard(it) },
+                    onSnackbarDismiss = { viewModel.clearSnackbar() }
+                )
+            }
+            com.ralmelin.calc.ui.AppScreen.HISTORY -> {
+                // The on-screen back button sets CALCULATOR directly, while system back goes
+                // through onBackPress.
+                HistoryScreen(
+                    historyList = historyList,
+                    onBack = { viewModel.navigateTo(com.ralmelin.calc.ui.AppScreen.CALCULATOR) },
+                    onLoadItem = { item, isExpr -> viewModel.loadFromHistory(item, isExpr) },
+                    onDeleteItem = { viewModel.deleteHistoryItem(it) },
+                    onToggleFavorite = { viewModel.toggleHistoryFavorite(it) },
+                    onClearAll = { viewModel.clearAllHistory() },
+                    onCopy = { viewModel.copyToClipboard(it) }
+                )
+            }
+            com.ralmelin.calc.ui.AppScreen.SETTINGS -> {
+                // Like History, the back button here navigates straight to CALCULATOR instead of
+                // calling onBackPress.
+                SettingsScreen(
+                    settings = settings,
+                    onBack = { viewModel.navigateTo(com.ralmelin.calc.ui.AppScreen.CALCULATOR) },
+                    onSetScientific = { viewModel.setScientificMode(it) },
+                    onSetAngleUnit = { viewModel.setAngleUnit(it) },
+                    onSetHaptic = { viewModel.setHapticFeedback(it) },
+                    onSetSeparator = { viewModel.setThousandsSeparator(it) },
+                    onSetPrecision = { viewModel.setDecimalPrecision(it) }
+                )
+            }
+        }
+    }
+}
