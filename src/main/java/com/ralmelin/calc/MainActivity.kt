@@ -1,16 +1,40 @@
 package com.ralmelin.calc
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.ralmelin.calc.ui.CalcViewModel
 import com.ralmelin.calc.ui.screens.CalculatorScreen
 import com.ralmelin.calc.ui.screens.HistoryScreen
 import com.ralmelin.calc.ui.screens.SettingsScreen
+import com.ralmelin.calc.ui.theme.CalcTheme
+
+/**
+ * The launcher activity: the splash screen of Theme.App.Starting, then CalcApp.
+ */
+class MainActivity : ComponentActivity() {
+
+    private val viewModel: CalcViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        installSplashScreen()
+        super.onCreate(savedInstanceState)
+        setContent {
+            CalcTheme {
+                CalcApp(viewModel)
+            }
+        }
+    }
+}
 
 @Composable
 fun CalcApp(viewModel: CalcViewModel) {

@@ -65,6 +65,7 @@ object MathEngine {
                     }
                     tokens.add(Token(TokenType.NUMBER, sb.toString()))
                     expectingOperand = false
+                    continue
                 }
                 char == '+' -> {
                     tokens.add(Token(TokenType.PLUS, "+", 1))
@@ -167,13 +168,13 @@ object MathEngine {
                     // the end pops it: 2*3! becomes 2 3 fact * = 12.
                     tokens.add(Token(TokenType.FUNCTION, "fact", 5)) // postfix factorial
                     expectingOperand = false
-                    i++
                 }
                 else -> {
                     // Unrecognized character, skip it safely
-                    i++
                 }
             }
+            // Every single-character token moves on by one; numbers and words have already.
+            i++
         }
 
         return tokens

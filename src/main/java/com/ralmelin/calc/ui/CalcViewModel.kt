@@ -267,7 +267,7 @@ class CalcViewModel(application: Application) : AndroidViewModel(application) {
     fun onClear() {
         _uiState.value = _uiState.value.copy(
             expression = "",
-            preview = "",
+            previewResult = "",
             error = null,
             isEvaluated = false
         )
@@ -291,7 +291,7 @@ class CalcViewModel(application: Application) : AndroidViewModel(application) {
                 historyRepository.addEntry(expr, result.formatted)
                 _uiState.value = state.copy(
                     expression = result.formatted,
-                    preview = "",
+                    previewResult = "",
                     error = null,
                     isEvaluated = true
                 )
@@ -328,11 +328,11 @@ class CalcViewModel(application: Application) : AndroidViewModel(application) {
         val clipboard = getApplication<Application>().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText(label, text)
         clipboard.setPrimaryClip(clip)
-        _uiState.value = _uiState.value.copy(snackbar = "Copied \"$text\" to clipboard")
+        _uiState.value = _uiState.value.copy(snackbarMessage = "Copied \"$text\" to clipboard")
     }
 
     fun clearSnackbar() {
-        _uiState.value = _uiState.value.copy(snackbar = null)
+        _uiState.value = _uiState.value.copy(snackbarMessage = null)
     }
 
     fun setScientificMode(enabled: Boolean) {
@@ -343,7 +343,7 @@ class CalcViewModel(application: Application) : AndroidViewModel(application) {
 
     fun toggleScientificMode() {
         viewModelScope.launch {
-            val current = settings.value.scientificMode
+            val current = settings.value.isScientific
             settingsRepository.setScientificMode(!current)
         }
     }
@@ -399,7 +399,7 @@ class CalcViewModel(application: Application) : AndroidViewModel(application) {
     private fun recalculatePreview(expr: String, overrideAngleUnit: AngleUnit? = null) {
         val trimmed = expr.trim()
         if (trimmed.isEmpty()) {
-            _uiState.value = _uiState.value.copy(preview = "", error = null)
+            _uiState.value = _uiState.value.copy(previewResult = "", error = null)
             return
         }
 
@@ -420,14 +420,14 @@ class CalcViewModel(application: Application) : AndroidViewModel(application) {
                 // stripped first, so "1,234.5" parses as 1234.5 and the preview stays empty.
                 val isStaticRaw = numericStr.toDoubleOrNull() != null
                 _uiState.value = _uiState.value.copy(
-                    preview = if (isStaticRaw) "" else result.formatted,
+                    previewResult = if (isStaticRaw) "" else result.formatted,
                     error = null
                 )
             }
             is EvaluationResult.Error -> {
                 // On error in preview, we simply don't show a preview instead of throwing.
                 _uiState.value = _uiState.value.copy(
-                    preview = ""
+                    previewResult = ""
                 )
             }
         }
