@@ -94,10 +94,9 @@ internal object ComposableSingletonsSettingsScreen {
    * lays out the items.
    */
   internal val lambda7: @Composable() (ColumnScope.() -> Unit) =
-    composableLambdaInstance(
-      -981230930,
-      false
-    ) @Composable { _: ColumnScope ->
+    // Not a composableLambdaInstance: that is a Function2 first, so casting it to this receiver
+    // type (a Function3) fails at run time. The Compose compiler keeps this lambda once instead.
+    @Composable {
         Column(
             modifier = Modifier.padding(16.dp)
         ) {
@@ -175,5 +174,5 @@ internal object ComposableSingletonsSettingsScreen {
                 )
             }
         }
-    } as @Composable ColumnScope.() -> Unit
+    }
 }
