@@ -37,12 +37,6 @@ class HistoryAndSettingsTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
 
-    private fun openHistory() = composeRule.onNodeWithContentDescription("Calculation history").performClick()
-
-    private fun openSettings() = composeRule.onNodeWithContentDescription("Settings").performClick()
-
-    private fun back() = composeRule.onNodeWithContentDescription("Back to calculator").performClick()
-
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
@@ -52,6 +46,12 @@ class HistoryAndSettingsTest {
 
     @After
     fun tearDown() = scenario.close()
+
+    private fun openHistory() = composeRule.onNodeWithContentDescription("Calculation history").performClick()
+
+    private fun openSettings() = composeRule.onNodeWithContentDescription("Settings").performClick()
+
+    private fun back() = composeRule.onNodeWithContentDescription("Back to calculator").performClick()
 
     /** Closes the activity and starts a new one, which reads what the last one stored. */
     private fun restart() {
