@@ -11,16 +11,11 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isOn
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,20 +25,7 @@ import org.robolectric.Shadows.shadowOf
  * The calculator's jobs, run through MainActivity as a user taps.
  */
 @RunWith(RobolectricTestRunner::class)
-class CalculatorScreenTest {
-    @get:Rule
-    val composeRule = createEmptyComposeRule()
-
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    @Before
-    fun setUp() {
-        scenario = launchApp()
-    }
-
-    @After
-    fun tearDown() = scenario.close()
-
+class CalculatorScreenTest : AppTest() {
     private fun assertShown(vararg texts: String) = texts.forEach { composeRule.onNode(shown(it)).assertIsDisplayed() }
 
     @Test

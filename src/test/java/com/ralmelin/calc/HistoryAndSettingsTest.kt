@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -20,11 +19,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.pressBack
 import androidx.test.espresso.Espresso.pressBackUnconditionally
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,20 +29,7 @@ import org.robolectric.RobolectricTestRunner
  * The history and settings screens and system back, run through MainActivity as a user taps.
  */
 @RunWith(RobolectricTestRunner::class)
-class HistoryAndSettingsTest {
-    @get:Rule
-    val composeRule = createEmptyComposeRule()
-
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    @Before
-    fun setUp() {
-        scenario = launchApp()
-    }
-
-    @After
-    fun tearDown() = scenario.close()
-
+class HistoryAndSettingsTest : AppTest() {
     private fun openHistory() = composeRule.onNodeWithContentDescription("Calculation history").performClick()
 
     private fun openSettings() = composeRule.onNodeWithContentDescription("Settings").performClick()

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
@@ -13,6 +14,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ralmelin.calc.data.dataStore
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
 
 /**
  * The preferences DataStore is one per process and keeps its values in memory, so each Robolectric
@@ -22,15 +26,29 @@ fun clearStoredSettings() = runBlocking {
     ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() }
 }
 
-/** Starts the app with the default settings, as a user launches it; close it when the test ends. */
-fun launchApp(): ActivityScenario<MainActivity> {
-    clearStoredSettings()
-    // AndroidViewModelFactory keeps the first Application in a static, while Robolectric makes a new
-    // one, with its own files, for each test.
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }
-        .set(null, null)
-    return ActivityScenario.launch(MainActivity::class.java)
+/**
+ * Starts the app with the default settings before each test, as a user launches it, and closes it
+ * after.
+ */
+abstract class AppTest {
+    @get:Rule
+    val composeRule = createEmptyComposeRule()
+
+    protected lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun launchApp() {
+        clearStoredSettings()
+        // AndroidViewModelFactory keeps the first Application in a static, while Robolectric makes a
+        // new one, with its own files, for each test.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After
+    fun closeApp() = scenario.close()
 }
 
 /** Taps each key or control whose label is given, in order; the history badge is no label. */
