@@ -13,7 +13,7 @@ val electricBlue = Color(0xFF38BDF8)
 /**
  * The graphite of R.color.brand_graphite, behind every screen.
  */
-val brandGraphite = Color(0xFF12161C)
+private val brandGraphite = Color(0xFF12161C)
 
 private val graphiteColorScheme = darkColorScheme(
     primary = electricBlue,
