@@ -3,6 +3,7 @@ package com.ralmelin.calc.data
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,9 +24,15 @@ class HistoryRepository(
     private val _history = MutableStateFlow<List<HistoryItem>>(emptyList())
     val history: StateFlow<List<HistoryItem>> = _history.asStateFlow()
 
+    private val loading: Job
+    // Writes run one at a time, in the order the changes were made.
+    private val writeDispatcher = Dispatchers.IO.limitedParallelism(1)
+
     init {
-        // Loading runs asynchronously, so history stays empty until the file has been read.
-        scope.launch { loadFromDisk() }
+        // Loading runs asynchronously, so history stays empty until the file has been read. Every
+        // change waits for it, so it neither saves a list without the stored entries nor is
+        // overwritten by the load.
+        loading = scope.launch { loadFromDisk() }
     }
 
     private suspend fun loadFromDisk() = withContext(Dispatchers.IO) {
@@ -44,7 +51,7 @@ class HistoryRepository(
         }
     }
 
-    private suspend fun saveToDisk(items: List<HistoryItem>) = withContext(Dispatchers.IO) {
+    private suspend fun saveToDisk(items: List<HistoryItem>) = withContext(writeDispatcher) {
         try {
             val json = HistoryItem.listToJson(items)
             historyFile.writeText(json)
@@ -55,6 +62,7 @@ class HistoryRepository(
 
     fun addEntry(expression: String, result: String) {
         scope.launch {
+            loading.join()
             val current = _history.value.toMutableList()
 
             // Avoid consecutive duplicates
@@ -79,6 +87,7 @@ class HistoryRepository(
 
     fun deleteEntry(id: String) {
         scope.launch {
+            loading.join()
             // An unknown id leaves the list unchanged, but the file is still rewritten.
             val updated = _history.value.filterNot { it.id == id }
             _history.value = updated
@@ -88,6 +97,7 @@ class HistoryRepository(
 
     fun toggleFavorite(id: String) {
         scope.launch {
+            loading.join()
             val updated = _history.value.map {
                 if (it.id == id) it.copy(isFavorite = !it.isFavorite) else it
             }
@@ -98,6 +108,7 @@ class HistoryRepository(
 
     fun clearAll() {
         scope.launch {
+            loading.join()
             _history.value = emptyList()
             saveToDisk(emptyList())
         }

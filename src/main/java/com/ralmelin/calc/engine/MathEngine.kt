@@ -489,8 +489,10 @@ object MathEngine {
         if (value.isNaN()) return "NaN"
         if (value.isInfinite()) return if (value > 0) "Infinity" else "-Infinity"
 
-        // Default check if value is an integer
-        val isInt = abs(value) < 1e14 && abs(value - Math.rint(value)) < 1e-11
+        // Default check if value is an integer. A value that rounds to 0 counts only below 1e-15,
+        // like a divisor in evaluateRpn, so 5e-12 goes on to the scientific format.
+        val isInt = abs(value) < 1e14 && abs(value - Math.rint(value)) < 1e-11 &&
+            (Math.rint(value) != 0.0 || abs(value) < 1e-15)
         if (isInt && decimalPrecision == -1) {
             val longVal = Math.rint(value).toLong()
             return if (thousandsSeparator) {

@@ -165,7 +165,8 @@ class CalcViewModel(application: Application) : AndroidViewModel(application) {
 
     fun onFunction(funcName: String) {
         val state = _uiState.value
-        val currentExpr = if (state.isEvaluated) "" else state.expression
+        // Factorial applies to a shown result, like an operator; other functions start afresh.
+        val currentExpr = if (state.isEvaluated && funcName != "fact") "" else state.expression
 
         val functionText = when (funcName) {
             "sin" -> "sin("
@@ -374,7 +375,8 @@ class CalcViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             settingsRepository.setThousandsSeparator(enabled)
             val current = _uiState.value.expression
-            recalculatePreview(current)
+            // Passed explicitly, like the angle unit, since settings.value may still hold the old one.
+            recalculatePreview(current, overrideSeparator = enabled)
         }
     }
 
@@ -382,7 +384,8 @@ class CalcViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             settingsRepository.setDecimalPrecision(precision)
             val current = _uiState.value.expression
-            recalculatePreview(current)
+            // Passed explicitly, like the angle unit, since settings.value may still hold the old one.
+            recalculatePreview(current, overridePrecision = precision)
         }
     }
 
@@ -396,7 +399,12 @@ class CalcViewModel(application: Application) : AndroidViewModel(application) {
         recalculatePreview(newExpr)
     }
 
-    private fun recalculatePreview(expr: String, overrideAngleUnit: AngleUnit? = null) {
+    private fun recalculatePreview(
+        expr: String,
+        overrideAngleUnit: AngleUnit? = null,
+        overridePrecision: Int? = null,
+        overrideSeparator: Boolean? = null
+    ) {
         val trimmed = expr.trim()
         if (trimmed.isEmpty()) {
             _uiState.value = _uiState.value.copy(previewResult = "", error = null)
@@ -408,8 +416,8 @@ class CalcViewModel(application: Application) : AndroidViewModel(application) {
         val result = MathEngine.evaluate(
             trimmed,
             angle,
-            sets.decimalPrecision,
-            sets.thousandsSeparator
+            overridePrecision ?: sets.decimalPrecision,
+            overrideSeparator ?: sets.thousandsSeparator
         )
 
         when (result) {
