@@ -38,7 +38,7 @@ internal object ComposableSingletonsSettingsScreen {
    * Each lambda is created once under a fixed group key and reused on every call; false marks it
    * untracked, which fits because these bodies read no outside parameters.
    */
-  internal val lambda1: @Composable () -> Unit =
+  internal val settingsTitleContent: @Composable () -> Unit =
     composableLambdaInstance(
       30790463,
       false
@@ -49,7 +49,7 @@ internal object ComposableSingletonsSettingsScreen {
   /**
    * The description is the only accessible label this icon has, so screen readers announce it.
    */
-  internal val lambda2: @Composable () -> Unit =
+  internal val backIconContent: @Composable () -> Unit =
     composableLambdaInstance(
       1185572511,
       false
@@ -58,7 +58,7 @@ internal object ComposableSingletonsSettingsScreen {
         contentDescription = "Back to calculator",
         tint = MaterialTheme.colorScheme.onSurface
     ) } as @Composable () -> Unit
-  internal val lambda3: @Composable () -> Unit =
+  internal val degreesLabelContent: @Composable () -> Unit =
     composableLambdaInstance(
       1741898041,
       false
@@ -66,7 +66,7 @@ internal object ComposableSingletonsSettingsScreen {
   /**
    * A null description keeps screen readers from announcing this check mark as a separate item.
    */
-  internal val lambda4: @Composable () -> Unit =
+  internal val degreesCheckIconContent: @Composable () -> Unit =
     composableLambdaInstance(
       -1927551013,
       false
@@ -75,12 +75,12 @@ internal object ComposableSingletonsSettingsScreen {
         contentDescription = null,
         modifier = Modifier.size(16.dp)
     ) } as @Composable () -> Unit
-  internal val lambda5: @Composable () -> Unit =
+  internal val radiansLabelContent: @Composable () -> Unit =
     composableLambdaInstance(
       -1221547998,
       false
     ) @Composable { Text(text = "Radians (RAD)") } as @Composable () -> Unit
-  internal val lambda6: @Composable () -> Unit =
+  internal val radiansCheckIconContent: @Composable () -> Unit =
     composableLambdaInstance(
       -1393938876,
       false
@@ -93,7 +93,7 @@ internal object ComposableSingletonsSettingsScreen {
    * Content for a ColumnScope slot; the receiver is ignored and an inner Column with 16dp padding
    * lays out the items.
    */
-  internal val lambda7: @Composable() (ColumnScope.() -> Unit) =
+  internal val aboutCardContent: @Composable() (ColumnScope.() -> Unit) =
     // Not a composableLambdaInstance: that is a Function2 first, so casting it to this receiver
     // type (a Function3) fails at run time. The Compose compiler keeps this lambda once instead.
     @Composable {

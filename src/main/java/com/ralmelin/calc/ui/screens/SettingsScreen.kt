@@ -47,8 +47,8 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsSettingsScreen.lambda1,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreen.lambda2) }
+                title = ComposableSingletonsSettingsScreen.settingsTitleContent,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreen.backIconContent) }
             )
         }
     ) { padding ->
@@ -70,14 +70,14 @@ fun SettingsScreen(
                 FilterChip(
                     selected = isDeg,
                     onClick = { onSetAngleUnit(AngleUnit.DEG) },
-                    label = ComposableSingletonsSettingsScreen.lambda3,
-                    leadingIcon = if (isDeg) ComposableSingletonsSettingsScreen.lambda4 else null
+                    label = ComposableSingletonsSettingsScreen.degreesLabelContent,
+                    leadingIcon = if (isDeg) ComposableSingletonsSettingsScreen.degreesCheckIconContent else null
                 )
                 FilterChip(
                     selected = !isDeg,
                     onClick = { onSetAngleUnit(AngleUnit.RAD) },
-                    label = ComposableSingletonsSettingsScreen.lambda5,
-                    leadingIcon = if (!isDeg) ComposableSingletonsSettingsScreen.lambda6 else null
+                    label = ComposableSingletonsSettingsScreen.radiansLabelContent,
+                    leadingIcon = if (!isDeg) ComposableSingletonsSettingsScreen.radiansCheckIconContent else null
                 )
             }
 
@@ -92,7 +92,7 @@ fun SettingsScreen(
                 }
             }
 
-            Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsSettingsScreen.lambda7)
+            Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsSettingsScreen.aboutCardContent)
         }
     }
 }
