@@ -23,7 +23,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -32,70 +31,50 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.ralmelin.calc.ui.theme.electricBlue
 
-// Shared composable lambdas used by the settings screen, each kept under a fixed group key.
+// Shared composable lambdas used by the settings screen.
 internal object ComposableSingletonsSettingsScreen {
   /**
-   * Each lambda is created once under a fixed group key and reused on every call; false marks it
-   * untracked, which fits because these bodies read no outside parameters.
+   * Each lambda is created once and reused on every call; these bodies read no outside
+   * parameters.
    */
   internal val settingsTitleContent: @Composable () -> Unit =
-    composableLambdaInstance(
-      30790463,
-      false
-    ) @Composable { Text(
+    @Composable { Text(
         text = "Settings",
         style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold)
-    ) } as @Composable () -> Unit
+    ) }
   /**
    * The description is the only accessible label this icon has, so screen readers announce it.
    */
   internal val backIconContent: @Composable () -> Unit =
-    composableLambdaInstance(
-      1185572511,
-      false
-    ) @Composable { Icon(
+    @Composable { Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Back to calculator",
         tint = MaterialTheme.colorScheme.onSurface
-    ) } as @Composable () -> Unit
+    ) }
   internal val degreesLabelContent: @Composable () -> Unit =
-    composableLambdaInstance(
-      1741898041,
-      false
-    ) @Composable { Text(text = "Degrees (DEG)") } as @Composable () -> Unit
+    @Composable { Text(text = "Degrees (DEG)") }
   /**
    * A null description keeps screen readers from announcing this check mark as a separate item.
    */
   internal val degreesCheckIconContent: @Composable () -> Unit =
-    composableLambdaInstance(
-      -1927551013,
-      false
-    ) @Composable { Icon(
+    @Composable { Icon(
         imageVector = Icons.Default.Check,
         contentDescription = null,
         modifier = Modifier.size(16.dp)
-    ) } as @Composable () -> Unit
+    ) }
   internal val radiansLabelContent: @Composable () -> Unit =
-    composableLambdaInstance(
-      -1221547998,
-      false
-    ) @Composable { Text(text = "Radians (RAD)") } as @Composable () -> Unit
+    @Composable { Text(text = "Radians (RAD)") }
   internal val radiansCheckIconContent: @Composable () -> Unit =
-    composableLambdaInstance(
-      -1393938876,
-      false
-    ) @Composable { Icon(
+    @Composable { Icon(
         imageVector = Icons.Default.Check,
         contentDescription = null,
         modifier = Modifier.size(16.dp)
-    ) } as @Composable () -> Unit
+    ) }
   /**
    * Content for a ColumnScope slot; the receiver is ignored and an inner Column with 16dp padding
    * lays out the items.
    */
-  internal val aboutCardContent: @Composable() (ColumnScope.() -> Unit) =
-    // Not a composableLambdaInstance: that is a Function2 first, so casting it to this receiver
-    // type (a Function3) fails at run time. The Compose compiler keeps this lambda once instead.
+  internal val aboutCardContent: @Composable ColumnScope.() -> Unit =
     @Composable {
         Column(
             modifier = Modifier.padding(16.dp)
