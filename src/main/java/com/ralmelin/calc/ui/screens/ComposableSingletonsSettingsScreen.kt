@@ -144,11 +144,11 @@ internal object ComposableSingletonsSettingsScreen {
                     imageVector = Icons.Default.Security,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = Color(4281652121)
+                    tint = Color(0xFF34D399)
                 )
                 Text(
                     text = "100% Offline • Private & Zero Telemetry",
-                    color = Color(4281652121),
+                    color = Color(0xFF34D399),
                     style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Medium)
                 )
             }
