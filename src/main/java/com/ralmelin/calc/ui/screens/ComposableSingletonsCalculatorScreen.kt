@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * Held as top-level values, these lambdas are created once and the same instance is reused on
  * every recomposition.
  */
-internal val appTitleContent: @Composable (() -> Unit) = @androidx.compose.runtime.Composable { 
+internal val appTitleContent: @Composable () -> Unit = @Composable {
     Row(
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -40,7 +40,7 @@ internal val appTitleContent: @Composable (() -> Unit) = @androidx.compose.runti
  * The BoxScope receiver means this can only be passed to a slot that supplies one, though the icon
  * itself never uses that scope.
  */
-internal val historyIconContent: @Composable (BoxScope.() -> Unit) = @androidx.compose.runtime.Composable { 
+internal val historyIconContent: @Composable BoxScope.() -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.History,
         contentDescription = "Calculation history",
@@ -48,7 +48,7 @@ internal val historyIconContent: @Composable (BoxScope.() -> Unit) = @androidx.c
     )
 }
 
-internal val settingsIconContent: @Composable (() -> Unit) = @androidx.compose.runtime.Composable { 
+internal val settingsIconContent: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Settings,
         contentDescription = "Settings",
@@ -56,7 +56,7 @@ internal val settingsIconContent: @Composable (() -> Unit) = @androidx.compose.r
     )
 }
 
-internal val copyExpressionIconContent: @Composable (() -> Unit) = @androidx.compose.runtime.Composable { 
+internal val copyExpressionIconContent: @Composable () -> Unit = @Composable {
     // Shrunk from the Material icons' 24.dp to 20.dp, matching the backspace icon.
     Icon(
         imageVector = Icons.Default.ContentCopy,
@@ -70,7 +70,7 @@ internal val copyExpressionIconContent: @Composable (() -> Unit) = @androidx.com
  * The auto-mirrored icon flips in right-to-left layouts, so the backspace arrow keeps pointing
  * toward the text it deletes.
  */
-internal val backspaceIconContent: @Composable (() -> Unit) = @androidx.compose.runtime.Composable { 
+internal val backspaceIconContent: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.Backspace,
         contentDescription = "Backspace",
