@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
@@ -12,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import com.ralmelin.calc.ui.AppScreen
 import com.ralmelin.calc.ui.CalcViewModel
 import com.ralmelin.calc.ui.screens.CalculatorScreen
 import com.ralmelin.calc.ui.screens.HistoryScreen
@@ -45,14 +47,14 @@ fun CalcApp(viewModel: CalcViewModel) {
     val historyList by viewModel.historyList.collectAsState()
 
     // Predictive Back / Back Handler
-    BackHandler(enabled = uiState.activeScreen != com.ralmelin.calc.ui.AppScreen.CALCULATOR) {
+    BackHandler(enabled = uiState.activeScreen != AppScreen.CALCULATOR) {
         // This handler is enabled only when the active screen is not CALCULATOR. On the calculator
         // screen, system back is left to the default behaviour instead of reaching onBackPress.
         viewModel.onBackPress()
     }
 
     // Screen Transitions with AnimatedContent
-    androidx.compose.animation.AnimatedContent(
+    AnimatedContent(
         targetState = uiState.activeScreen,
         transitionSpec = {
             fadeIn() togetherWith fadeOut()
@@ -62,7 +64,7 @@ fun CalcApp(viewModel: CalcViewModel) {
         when (targetScreen) {
             // During the fade, the outgoing screen is still composed. It reads the latest uiState
             // and settings, not the values it had when it was chosen.
-            com.ralmelin.calc.ui.AppScreen.CALCULATOR -> {
+            AppScreen.CALCULATOR -> {
                 // The calculator screen receives only the history size, not the list itself.
                 CalculatorScreen(
                     uiState = uiState,
@@ -78,20 +80,20 @@ fun CalcApp(viewModel: CalcViewModel) {
                     onBackspace = { viewModel.onBackspace() },
                     onClear = { viewModel.onClear() },
                     onEquals = { viewModel.onEquals() },
-                    onNavigateHistory = { viewModel.navigateTo(com.ralmelin.calc.ui.AppScreen.HISTORY) },
-                    onNavigateSettings = { viewModel.navigateTo(com.ralmelin.calc.ui.AppScreen.SETTINGS) },
+                    onNavigateHistory = { viewModel.navigateTo(AppScreen.HISTORY) },
+                    onNavigateSettings = { viewModel.navigateTo(AppScreen.SETTINGS) },
                     onToggleScientific = { viewModel.toggleScientificMode() },
                     onToggleAngleUnit = { viewModel.toggleAngleUnit() },
                     onCopyResult = { viewModel.copyToClipboard(it) },
                     onSnackbarDismiss = { viewModel.clearSnackbar() }
                 )
             }
-            com.ralmelin.calc.ui.AppScreen.HISTORY -> {
+            AppScreen.HISTORY -> {
                 // The on-screen back button sets CALCULATOR directly, while system back goes
                 // through onBackPress.
                 HistoryScreen(
                     historyList = historyList,
-                    onBack = { viewModel.navigateTo(com.ralmelin.calc.ui.AppScreen.CALCULATOR) },
+                    onBack = { viewModel.navigateTo(AppScreen.CALCULATOR) },
                     onLoadItem = { item, isExpr -> viewModel.loadFromHistory(item, isExpr) },
                     onDeleteItem = { viewModel.deleteHistoryItem(it) },
                     onToggleFavorite = { viewModel.toggleHistoryFavorite(it) },
@@ -99,12 +101,12 @@ fun CalcApp(viewModel: CalcViewModel) {
                     onCopy = { viewModel.copyToClipboard(it) }
                 )
             }
-            com.ralmelin.calc.ui.AppScreen.SETTINGS -> {
+            AppScreen.SETTINGS -> {
                 // Like History, the back button here navigates straight to CALCULATOR instead of
                 // calling onBackPress.
                 SettingsScreen(
                     settings = settings,
-                    onBack = { viewModel.navigateTo(com.ralmelin.calc.ui.AppScreen.CALCULATOR) },
+                    onBack = { viewModel.navigateTo(AppScreen.CALCULATOR) },
                     onSetScientific = { viewModel.setScientificMode(it) },
                     onSetAngleUnit = { viewModel.setAngleUnit(it) },
                     onSetHaptic = { viewModel.setHapticFeedback(it) },
